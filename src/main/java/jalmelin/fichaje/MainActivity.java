@@ -455,8 +455,11 @@ public class MainActivity extends AppCompatActivity
 	@Override
 	public void onPostExecute(String result)
 	{
+		// Closed before the answer is handled, which may start a new request with its own
+		// progress dialog (a reading retried after a reader download).
+		dismissProgressDialog();
 		// Any exception while parsing or handling the answer becomes the generic error. The
-		// progress dialog and the permit are still released below.
+		// permit is still released below.
 		try {
 			Gson gson = new Gson();
 			GSonData gsondata = gson.fromJson(result, GSonData.class);
@@ -499,7 +502,6 @@ public class MainActivity extends AppCompatActivity
 			// Unexpected error
 			showError(getResources().getString(R.string.error_unexpected));
 		}
-		dismissProgressDialog();
 		// This also runs for authentication and reader answers, which never took a permit.
 		// releaseSemaphore never raises the count above one.
 		MainApplication.releaseSemaphore();

@@ -6,7 +6,8 @@ package jalmelin.fichaje.util;
 public final class CommonSettings {
     /**
      * Every setting is a private static final constant exposed only through a getter, so changing
-     * any value means rebuilding the app.
+     * any value means rebuilding the app; only the two service URLs give way to the system
+     * properties fichaje.authUrl and fichaje.url when these are set.
      */
     private static final String authUrl = "https://erp.company.example/webservices/fichaje/service.php";
     private static final String url = "https://fichaje.company.example/smartphone.php";
@@ -29,11 +30,11 @@ public final class CommonSettings {
     private static final int maxHistorySize = 20;
 
     public static String getAuthUrl(){
-        return authUrl;
+        return System.getProperty("fichaje.authUrl", authUrl);
     }
 
     public static String getUrl(){
-        return url;
+        return System.getProperty("fichaje.url", url);
     }
 
     public static String getAppLink() {
