@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,16 @@ public abstract class AppTest {
     protected Application app;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+
+    /** What the runtime's own uncaught-exception handler got */
+    protected static Throwable handedOn;
+
+    /** Android's runtime has an uncaught-exception handler before the app's classes load; so has this host */
+    @BeforeClass
+    public static void installRuntimeHandler() {
+        if (Thread.getDefaultUncaughtExceptionHandler() == null)
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn = e);
+    }
 
     @Before
     public void setUpPhone() {
