@@ -82,6 +82,8 @@ public class MainActivityTest extends AppTest {
         layout(list);
         assertEquals(3, list.getChildCount());
         assertEquals(string(R.string.expand), list.getChildAt(0).findViewById(R.id.arrow).getContentDescription());
+        // a reading below a folded day
+        assertRow(list.getChildAt(2), "Entrada principal", "08:00", R.drawable.ic_cloud_done_24dp);
     }
 
     private static void layout(RecyclerView list) {

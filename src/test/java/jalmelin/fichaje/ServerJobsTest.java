@@ -64,9 +64,13 @@ public class ServerJobsTest extends AppTest {
         MainActivityTest.collect(MainApplication.getLoginDialog().getWindow().getDecorView(), fields);
         fields.get(0).setText(id);
         fields.get(1).setText(password);
+        acceptLogin();
+        finishRequests();
+    }
+
+    private static void acceptLogin() {
         ((android.support.v7.app.AlertDialog) MainApplication.getLoginDialog())
                 .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        finishRequests();
     }
 
     private void launchAsEmployee() {
@@ -105,8 +109,7 @@ public class ServerJobsTest extends AppTest {
         assertTrue(MainApplication.getLoginDialog().isShowing());
 
         shadowOf(connectivity()).setActiveNetworkInfo(null);
-        ((android.support.v7.app.AlertDialog) MainApplication.getLoginDialog())
-                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        acceptLogin();
         idle();
         assertEquals(string(R.string.networkRequired), latestAlertMessage());
         assertEquals("NotFound", CommonUtils.getUser());
@@ -121,6 +124,7 @@ public class ServerJobsTest extends AppTest {
         assertEquals(1, stored.get(0).getReaderId());
         assertEquals("E001", stored.get(0).getUser());
         assertFalse(stored.get(0).isPending());
+        assertEquals(2, ReadingFragment.listAdapter.getItemCount());
         assertEquals(List.of(new CompanyServer.StoredReading("E001", 1, stored.get(0).getDate())), server.getReadings());
         // the date is now, in CET
         assertTrue(Math.abs(CommonUtils.getDateTimeDiff(stored.get(0).getDate())) < 5);
