@@ -10,6 +10,9 @@ import android.nfc.NfcAdapter;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -21,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.util.List;
 import java.util.TimeZone;
 
 import jalmelin.fichaje.dao.Reader;
@@ -111,5 +115,14 @@ public abstract class AppTest {
         DatabaseHelper dbh = new DatabaseHelper();
         dbh.createReading(new Reading(CommonUtils.getUser(), readerId, date, pending));
         dbh.closeDB();
+    }
+
+    /** The text fields under a view, in order */
+    protected static void collect(View view, List<EditText> fields) {
+        if (view instanceof EditText)
+            fields.add((EditText) view);
+        else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), fields);
     }
 }

@@ -61,7 +61,7 @@ public class ServerJobsTest extends AppTest {
     private void loginWith(String id, String password) {
         launch();
         List<EditText> fields = new ArrayList<>();
-        MainActivityTest.collect(MainApplication.getLoginDialog().getWindow().getDecorView(), fields);
+        collect(MainApplication.getLoginDialog().getWindow().getDecorView(), fields);
         fields.get(0).setText(id);
         fields.get(1).setText(password);
         acceptLogin();
