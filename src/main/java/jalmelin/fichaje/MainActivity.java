@@ -559,8 +559,8 @@ public class MainActivity extends AppCompatActivity
 				Reader reader = readers.get(i);
 				dbh.createReader(reader);
 			}
-			dbh.closeDB();
 		}
+		dbh.closeDB();
 
 		// If current reading was pending complete it. Due to readers list update it might now
 		// have all the needed info to be properly processed.

@@ -210,6 +210,7 @@ public class MyReadingRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         DatabaseHelper dbh = new DatabaseHelper();
         mValues.clear();
         mValues.addAll(dbh.getAllReadings());
+        dbh.closeDB();
         // Rebuilds the headers, resets the expand state and refreshes the list.
         setDays();
     }

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -216,13 +218,20 @@ public class ServerJobsTest extends AppTest {
     }
 
     @Test
-    public void serverDownGivesTheConnectionError() {
+    public void serverDownGivesTheConnectionErrorAndBackClosesNeitherDialog() {
         server.stop();
         launchAsEmployee();
         storeReading(1, "16-12-2026 08:00:00", true);
-        syncFromMenu();
+        shadowOf(activity).clickMenuItem(R.id.action_sync);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Dialog progress = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("progress")).getDialog();
+        progress.onBackPressed();
+        assertTrue(progress.isShowing());
+        finishRequests();
         assertEquals(string(R.string.error_connection), latestAlertMessage());
         assertTrue(readings().get(0).isPending());
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

@@ -116,6 +116,8 @@ public class AlertDialogFragment  extends DialogFragment {
     }
 
     private Dialog showAlertDialog(String message) {
+        // The fragment applies its own cancelable flag to the dialog, overriding the builder's.
+        setCancelable(false);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The back key does not cancel it, so only Accept closes it.
         builder.setMessage(message)
@@ -143,6 +145,7 @@ public class AlertDialogFragment  extends DialogFragment {
     } // end method
 
     private Dialog showLinkDialog(String message, final String link) {
+        setCancelable(false);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(message)
                 .setCancelable(false)
@@ -167,6 +170,7 @@ public class AlertDialogFragment  extends DialogFragment {
     } // end method
 
     private Dialog showProgressDialog() {
+        setCancelable(false);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCancelable(false);
         // The layout supplies all the content and there are no buttons, so code has to dismiss it.

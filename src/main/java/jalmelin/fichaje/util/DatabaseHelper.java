@@ -140,6 +140,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     if (c != null) {
       if(c.getCount() ==  0) {
+        c.close();
         return null;
       }
 
@@ -176,6 +177,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     if (c != null) {
       if(c.getCount() ==  0) {
+        c.close();
         return null;
       }
 
@@ -214,6 +216,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     if (c != null) {
       if(c.getCount() ==  0) {
+        c.close();
         return null;
       }
 
