@@ -28,8 +28,8 @@ public class HeaderViewHolder
 	{
 		super(view);
 		mView = view;
-		dayText = (TextView) view.findViewById(R.id.dayText);
-		arrow = (ImageView) view.findViewById(R.id.arrow);
+		dayText = view.findViewById(R.id.dayText);
+		arrow = view.findViewById(R.id.arrow);
 		this.callback = callback;
 
 		view.setOnClickListener(this);

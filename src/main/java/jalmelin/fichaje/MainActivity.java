@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity
 		String out= "";
 
 		for(j = 0; j < inarray.length ; ++j) {
-			in = (int) inarray[j] & 0xff;
+			in = inarray[j] & 0xff;
 			i = (in >> 4) & 0x0f;
 			out += hex[i];
 			i = in & 0x0f;
@@ -461,8 +461,7 @@ public class MainActivity extends AppCompatActivity
 		// Any exception while parsing or handling the answer becomes the generic error. The
 		// permit is still released below.
 		try {
-			Gson gson = new Gson();
-			GSonData gsondata = gson.fromJson(result, GSonData.class);
+			GSonData gsondata = new Gson().fromJson(result, GSonData.class);
 			// Gson returns null for a null or empty body, so a missing answer lands here.
 			if (gsondata == null) {
 				// Error decoding JSON answer -> possible "Connection Error"

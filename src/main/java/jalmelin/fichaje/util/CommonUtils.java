@@ -34,14 +34,11 @@ public final class CommonUtils {
      * Always the "CET" zone, whatever the device's own time zone setting is.
      */
     public static TimeZone getFixedTimeZone() {
-        final TimeZone tz = TimeZone.getTimeZone("CET");
-        return tz;
+        return TimeZone.getTimeZone("CET");
     }
 
     public static String getDateTime() {
-        TimeZone tz=getFixedTimeZone();
-
-        Calendar c = Calendar.getInstance(tz);
+        Calendar c = Calendar.getInstance(getFixedTimeZone());
         // Calendar.MONTH is zero-based, hence the +1; day 5 with month index 2 gives "05-03-". The
         // year is not padded.
         return twoDigit(c.get(Calendar.DATE)) + "-" + twoDigit(c.get(Calendar.MONTH) + 1)
@@ -200,10 +197,9 @@ public final class CommonUtils {
         Writer writer = new StringWriter();
         PrintWriter printWriter = new PrintWriter(writer);
         e.printStackTrace(printWriter);
-        String s = writer.toString();
 
         // getMessage() may be null, which the concatenation turns into "null".
-        Log(e.getMessage() + "\n" + s, Log.ERROR, "############");
+        Log(e.getMessage() + "\n" + writer, Log.ERROR, "############");
 
     }
 

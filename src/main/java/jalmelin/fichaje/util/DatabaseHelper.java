@@ -345,9 +345,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     values.put(KEY_DATE, reading.getDate());
     values.put(KEY_PENDING, reading.isPending()?1:0);
 
-    int updatedFilas = db.update(TABLE_READING, values, KEY_ID + " = ?",
+    return db.update(TABLE_READING, values, KEY_ID + " = ?",
             new String[] { String.valueOf(reading.getId()) });
-    return updatedFilas;
 
   }
 
