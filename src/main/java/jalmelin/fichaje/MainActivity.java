@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity
 {
 	// For NFC reading events
 	private PendingIntent pendingIntent;
-	private IntentFilter[] writeTagFilters;
+	private IntentFilter[] tagFilters;
 	private NfcAdapter nfcAdapter;
 
 	/**
@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity
 		// Only ACTION_TAG_DISCOVERED in the default category is sent here while in the foreground.
 		IntentFilter tagDetected = new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED);
 		tagDetected.addCategory(Intent.CATEGORY_DEFAULT);
-		writeTagFilters = new IntentFilter[] { tagDetected };
+		tagFilters = new IntentFilter[] { tagDetected };
 	}
 
 	@Override
@@ -104,14 +104,14 @@ public class MainActivity extends AppCompatActivity
 		super.onPause();
 		// Android allows foreground dispatch only while the activity is resumed, so it is turned
 		// off here and back on in onResume.
-		WriteModeOff();
+		disableForegroundDispatch();
 		dismissProgressDialog();
 	}
 
 	@Override
 	public void onResume(){
 		super.onResume();
-		WriteModeOn();
+		enableForegroundDispatch();
 	}
 
 	@Override
@@ -433,12 +433,12 @@ public class MainActivity extends AppCompatActivity
 		return out;
 	}
 
-	private void WriteModeOn() {
-		// A null techLists value means only writeTagFilters decide which tags are dispatched.
-		nfcAdapter.enableForegroundDispatch(this, pendingIntent, writeTagFilters, null);
+	private void enableForegroundDispatch() {
+		// A null techLists value means only tagFilters decide which tags are dispatched.
+		nfcAdapter.enableForegroundDispatch(this, pendingIntent, tagFilters, null);
 	}
 
-	private void WriteModeOff() {
+	private void disableForegroundDispatch() {
 		nfcAdapter.disableForegroundDispatch(this);
 	}
 

@@ -14,7 +14,7 @@ public class MainApplication extends Application
 	/**
 	 * Set in onCreate, which runs before any activity. getContext() relies on this.
 	 */
-	private static Application Application;
+	private static Application application;
 	private static boolean enabled = true;
 	private static String IDEmpleado = null;
 	private static String password = null;
@@ -33,7 +33,7 @@ public class MainApplication extends Application
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		Application = this;
+		application = this;
 		semaphore = new Semaphore(1);
 
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
@@ -46,7 +46,7 @@ public class MainApplication extends Application
 
 	public static Application getApplication()
 	{
-		return Application;
+		return application;
 	}
 
 	public static Context getContext()

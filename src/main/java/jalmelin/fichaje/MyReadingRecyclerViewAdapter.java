@@ -65,13 +65,13 @@ public class MyReadingRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         ViewType indexes = viewTypes.get(position);
 
         if (viewType == VALUE_TYPE) {
-            bindUserViewHolder((ValueViewHolder) holder, indexes);
+            bindValueViewHolder((ValueViewHolder) holder, indexes);
         } else {
             bindHeaderViewHolder((HeaderViewHolder) holder, position, indexes);
         }
     }
 
-    private void bindUserViewHolder(final ValueViewHolder holder, ViewType indexes) {
+    private void bindValueViewHolder(final ValueViewHolder holder, ViewType indexes) {
         int valueIndex = indexes.getDataIndex();
         holder.mItem = mValues.get(valueIndex);
         int idReader = mValues.get(valueIndex).getReaderId();

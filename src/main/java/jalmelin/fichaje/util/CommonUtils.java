@@ -74,14 +74,14 @@ public final class CommonUtils {
     public static int getDateTimeDiff(String date) {
 
         DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-        Date date1 = new Date();
-        Date date2;
+        Date now = new Date();
+        Date then;
 
         int diff=0;
 
         try {
-            date2 = dateFormat.parse(date);
-            diff = (int)((date1.getTime() - date2.getTime())/1000);
+            then = dateFormat.parse(date);
+            diff = (int)((now.getTime() - then.getTime())/1000);
         } catch (ParseException e) {
             CommonUtils.Log(e);
             e.printStackTrace();

@@ -305,7 +305,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
    */
   public List<Reading> getPendingReadings() {
 
-    List<Reading> todos = new ArrayList<>();
+    List<Reading> readings = new ArrayList<>();
     String selectQuery = "SELECT * FROM " + TABLE_READING + " WHERE " + KEY_PENDING + " = 1";
 
     SQLiteDatabase db = this.getReadableDatabase();
@@ -322,14 +322,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         Reading reading = new Reading(id, user, readerId, date, pending);
 
-        todos.add(reading);
+        readings.add(reading);
 
       } while (c.moveToNext());
     }
 
     c.close();
 
-    return todos;
+    return readings;
   }
 
   /**
